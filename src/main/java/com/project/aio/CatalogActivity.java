@@ -38,6 +38,7 @@ public abstract class CatalogActivity extends FragmentActivity {
   private static final int ROW_EXTRA_HEIGHT_DP = 24;
 
   private CatalogRepository repository;
+  private CatalogRepository.Callback catalogCallback;
   private CatalogArtworkLoader artworkLoader;
   private ApkDownloadManager.DownloadTask activeDownload;
   private boolean destroyed;
@@ -124,14 +125,15 @@ public abstract class CatalogActivity extends FragmentActivity {
     repository = new CatalogRepository(getApplicationContext());
     artworkLoader = new CatalogArtworkLoader(getApplicationContext());
     // The result may arrive after the activity is gone. The list is copied so render works on its
-    // own list.
-    repository.load(catalogSection(), data -> runOnUiThread(() -> {
+    // own list. The repository holds the callback weakly, so this field keeps it.
+    catalogCallback = data -> runOnUiThread(() -> {
       if (!isAlive()) {
         return;
       }
       loadedApps = new ArrayList<>(data.get(catalogSection()));
       render(loadedApps);
-    }));
+    });
+    repository.load(catalogSection(), catalogCallback);
   }
 
   @Override

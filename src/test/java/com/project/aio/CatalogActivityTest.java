@@ -1,0 +1,107 @@
+package com.project.aio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class CatalogActivityTest {
+  private static final byte[] APK = "PK\3\4 smarters".getBytes();
+
+  static <T extends Activity> T start(Class<T> type) {
+    T activity = Robolectric.buildActivity(
+        type, new Intent(RuntimeEnvironment.getApplication(), type)).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    return activity;
+  }
+
+  /** The cards' labels, row by row, once the catalogue is shown. */
+  static List<TextView> cards(Activity activity, int count) throws InterruptedException {
+    List<TextView> labels = new ArrayList<>();
+    TestServer.waitFor(() -> {
+      // The repository holds its callback weakly: the screen must keep it through collections.
+      System.gc();
+      labels.clear();
+      collect(activity.findViewById(R.id.catalogContainer), labels);
+      return labels.size() == count;
+    });
+    return labels;
+  }
+
+  private static void collect(View view, List<TextView> labels) {
+    if (view instanceof TextView && view.getTag() != null) labels.add((TextView) view);
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        collect(((ViewGroup) view).getChildAt(i), labels);
+      }
+    }
+  }
+
+  static List<String> ids(List<TextView> labels) {
+    List<String> ids = new ArrayList<>();
+    for (TextView label : labels) ids.add((String) label.getTag());
+    return ids;
+  }
+
+  @Test
+  public void iptvCatalogueShowsTheBundledEntriesInOrder() throws Exception {
+    SecondActivity activity = start(SecondActivity.class);
+    List<TextView> cards = cards(activity, 5);
+    assertEquals(Arrays.asList("tvq", "smarters", "xciptv", "paradox", "skyq"), ids(cards));
+    assertEquals("SMARTERS", cards.get(1).getText());
+  }
+
+  @Test
+  public void selectingACardDownloadsAnAllowedAppAndExplainsABlockedOne() throws Exception {
+    MainActivityTest.allowInstalls(true);
+    try (TestServer server = new TestServer().serve("/aio/", 200, APK)) {
+      SecondActivity activity = start(SecondActivity.class);
+      List<TextView> cards = cards(activity, 5);
+
+      ((View) cards.get(0).getParent()).performClick();
+      AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+      assertTrue(shadowOf(dialog).getMessage().toString().startsWith("TVQ is designed for TV"));
+      assertFalse(server.requests.contains("/aio/tvq.apk"));
+
+      ((View) cards.get(1).getParent()).performClick();
+      TestServer.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+      Intent installer = shadowOf(activity).getNextStartedActivity();
+      assertArrayEquals(APK, MainActivityTest.installerApk(installer));
+      assertTrue(installer.getData().getPath().endsWith("/iptv-smarters.apk"));
+      assertTrue(server.requests.contains("/aio/smarters.apk"));
+    }
+  }
+
+  @Test
+  public void vodCatalogueOnAPhoneExplainsAndCloses() {
+    ThirdActivity activity = start(ThirdActivity.class);
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    assertEquals("VOD not available", shadowOf(dialog).getTitle());
+    assertFalse(activity.isFinishing());
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(activity.isFinishing());
+  }
+}
