@@ -3,6 +3,8 @@ package com.project.aio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogActivityTest {
@@ -102,6 +106,46 @@ public class CatalogActivityTest {
     assertFalse(activity.isFinishing());
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(activity.isFinishing());
+  }
+
+  @Test
+  @Config(qualifiers = "w720dp-h540dp")
+  public void tvCardsLinkTheDpadToTheNearestCardAndShowFocus() throws Exception {
+    MainActivityTest.tv();
+    SecondActivity activity = start(SecondActivity.class);
+    // Three columns: tvq smarters xciptv / paradox skyq.
+    List<TextView> c = cards(activity, 5);
+    assertEquals(c.get(3).getId(), c.get(0).getNextFocusDownId());
+    assertEquals(c.get(3).getId(), c.get(1).getNextFocusDownId());
+    assertEquals(c.get(4).getId(), c.get(2).getNextFocusDownId());
+    assertEquals(c.get(0).getId(), c.get(3).getNextFocusUpId());
+    assertEquals(c.get(2).getId(), c.get(4).getNextFocusUpId());
+    assertEquals(c.get(0).getId(), c.get(0).getNextFocusUpId());
+    assertEquals(c.get(0).getId(), c.get(0).getNextFocusLeftId());
+    assertEquals(c.get(4).getId(), c.get(4).getNextFocusRightId());
+    assertEquals(c.get(4).getId(), c.get(3).getNextFocusRightId());
+
+    View first = (View) c.get(0).getParent();
+    assertTrue(c.get(0).isFocused());
+    assertNotNull(first.getForeground());
+    assertTrue(c.get(1).requestFocus());
+    assertNull(first.getForeground());
+    assertNotNull(((View) c.get(1).getParent()).getForeground());
+  }
+
+  @Test
+  public void aPhoneGetsABackControlAndOneDownloadAtATime() throws Exception {
+    SecondActivity activity = start(SecondActivity.class);
+    List<TextView> c = cards(activity, 5);
+    ((View) c.get(1).getParent()).performClick();
+    ((View) c.get(2).getParent()).performClick();
+    assertEquals("A download is already in progress", ShadowToast.getTextOfLatestToast());
+
+    ArrayList<View> back = new ArrayList<>();
+    activity.findViewById(R.id.catalogContainer).findViewsWithText(
+        back, activity.getString(R.string.catalog_back), View.FIND_VIEWS_WITH_TEXT);
+    back.get(0).performClick();
     assertTrue(activity.isFinishing());
   }
 }

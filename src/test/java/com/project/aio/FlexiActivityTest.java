@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,14 +33,14 @@ public class FlexiActivityTest {
     try (TestServer server = new TestServer().serve("/app", 200, APK)) {
       System.setProperty("native-lib.flexi", server.url("/app/flexi"));
       System.setProperty("native-lib.appfour", server.url("/app/paradox"));
-      for (Class<? extends Activity> type : java.util.List.of(
+      for (Class<? extends Activity> type : List.of(
           FlexiActivity.class, ParadoxActivity.class)) {
         Activity activity = CatalogActivityTest.start(type);
         TestServer.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertArrayEquals(APK,
             MainActivityTest.installerApk(shadowOf(activity).getNextStartedActivity()));
       }
-      assertEquals(java.util.List.of("/app/flexi", "/app/paradox"), server.requests);
+      assertEquals(List.of("/app/flexi", "/app/paradox"), server.requests);
     } finally {
       System.clearProperty("native-lib.flexi");
       System.clearProperty("native-lib.appfour");

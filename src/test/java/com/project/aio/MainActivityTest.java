@@ -16,12 +16,21 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.net.ServerSocket;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -155,7 +165,7 @@ public class MainActivityTest {
   }
 
   private static Button choice(Dialog dialog, String text) {
-    java.util.ArrayList<View> found = new java.util.ArrayList<>();
+    ArrayList<View> found = new ArrayList<>();
     dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
     return (Button) found.get(0);
   }
@@ -206,6 +216,91 @@ public class MainActivityTest {
       submit(activity, server.url("/missing"));
       assertEquals("A download is already being prepared", ShadowToast.getTextOfLatestToast());
       TestServer.waitFor(() -> "HTTP error 404".equals(ShadowToast.getTextOfLatestToast()));
+    }
+  }
+
+  /** Submits a page URL and returns the WebView that resolves its download link. */
+  private static WebView resolve(MainActivity activity, String url) throws Exception {
+    Field field = MainActivity.class.getDeclaredField("resolverWebView");
+    field.setAccessible(true);
+    submit(activity, url);
+    TestServer.waitFor(() -> {
+      try {
+        return field.get(activity) != null;
+      } catch (IllegalAccessException e) {
+        throw new AssertionError(e);
+      }
+    });
+    WebView page = (WebView) field.get(activity);
+    assertEquals(url, shadowOf(page).getLastLoadedUrl());
+    return page;
+  }
+
+  private static WebResourceRequest mainFrame(String url) {
+    return new WebResourceRequest() {
+      @Override public Uri getUrl() { return Uri.parse(url); }
+      @Override public boolean isForMainFrame() { return true; }
+      @Override public boolean isRedirect() { return false; }
+      @Override public boolean hasGesture() { return true; }
+      @Override public String getMethod() { return "GET"; }
+      @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+    };
+  }
+
+  @Test
+  public void htmlPagesGoThroughTheWebViewResolver() throws Exception {
+    allowInstalls(true);
+    try (TestServer server = new TestServer()
+        .serve("/page", 200, "<html><a href=/get/app.apk>get</a></html>".getBytes(),
+            "Content-Type", "text/html")
+        .serve("/get/app.apk", 200, APK)) {
+      MainActivity activity = launch().get();
+      WebView page = resolve(activity, server.url("/page"));
+      assertTrue(shadowOf(page).getWebViewClient()
+          .shouldOverrideUrlLoading(page, mainFrame(server.url("/get/app.apk"))));
+      TestServer.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+      assertArrayEquals(APK, installerApk(shadowOf(activity).getNextStartedActivity()));
+
+      page = resolve(activity, server.url("/page"));
+      shadowOf(page).getDownloadListener().onDownloadStart(
+          server.url("/get/manual.pdf"), "", "inline", "application/pdf", 10);
+      assertEquals("Download link not found", ShadowToast.getTextOfLatestToast());
+
+      page = resolve(activity, server.url("/page"));
+      shadowOf(page).getWebViewClient().onReceivedError(page, mainFrame(server.url("/page")),
+          new WebResourceError() {
+            @Override public int getErrorCode() { return -2; }
+            @Override public CharSequence getDescription() { return "net::ERR_FAILED"; }
+          });
+      assertEquals("Could not resolve download link", ShadowToast.getTextOfLatestToast());
+
+      resolve(activity, server.url("/page"));
+      ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+      assertEquals("Download link timed out", ShadowToast.getTextOfLatestToast());
+      assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+  }
+
+  @Test
+  public void aFailedDownloadIsReportedAndFreesTheSlot() throws Exception {
+    allowInstalls(true);
+    int closedPort;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      closedPort = socket.getLocalPort();
+    }
+    try (TestServer server = new TestServer()
+        .serve("/page", 200, "<html></html>".getBytes(), "Content-Type", "text/html")
+        .serve("/get/gone.apk", 404, new byte[0])) {
+      MainActivity activity = launch().get();
+      for (String link : new String[] {
+          server.url("/get/gone.apk"), "http://127.0.0.1:" + closedPort + "/app.apk"}) {
+        WebView page = resolve(activity, server.url("/page"));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, mainFrame(link));
+        TestServer.waitFor(() -> "Download failed".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+      }
+      assertNull(shadowOf(activity).getNextStartedActivity());
+      assertEquals(2, server.requests.stream().filter("/page"::equals).count());
     }
   }
 }

@@ -31,6 +31,7 @@ import javax.net.ssl.HttpsURLConnection;
  */
 final class TestServer implements AutoCloseable {
   private static volatile TestServer current;
+  private static boolean mapped;
   final List<String> requests = new CopyOnWriteArrayList<>();
   private final HttpServer server;
 
@@ -38,7 +39,8 @@ final class TestServer implements AutoCloseable {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.start();
     synchronized (TestServer.class) {
-      if (current == null) URL.setURLStreamHandlerFactory(TestServer::handler);
+      if (!mapped) URL.setURLStreamHandlerFactory(TestServer::handler);
+      mapped = true;
       current = this;
     }
     // FileProvider keeps its paths per process, but each test has a files directory of its own.
@@ -68,6 +70,7 @@ final class TestServer implements AutoCloseable {
 
   @Override
   public void close() {
+    current = null;
     server.stop(0);
   }
 
