@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -62,7 +63,8 @@ public class CatalogArtworkLoaderTest {
       ExecutorService executor = (ExecutorService) field.get(loader);
       executor.shutdown();
       executor.awaitTermination(10, TimeUnit.SECONDS);
-      TestServer.waitFor(() -> true);
+      // Runs what the drained work posted to the main thread.
+      shadowOf(Looper.getMainLooper()).idle();
       assertEquals(R.drawable.button, resource(bad));
       assertEquals(Arrays.asList("/art/new.png", "/art/bad.png"), server.requests);
       // Only the good image stays in the cache.
