@@ -105,9 +105,17 @@ public final class ApkDownloadManager {
                 || context.getPackageManager().canRequestPackageInstalls();
     }
 
+    /** Installers before API 24 take only file:// URIs, read as another app; later ones a grant. */
     private static void startInstaller(Activity activity, File apk) {
-        Uri uri = FileProvider.getUriForFile(
-                activity, activity.getPackageName() + ".fileprovider", apk);
+        Uri uri;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            apk.setReadable(true, false);
+            apk.getParentFile().setExecutable(true, false);
+            uri = Uri.fromFile(apk);
+        } else {
+            uri = FileProvider.getUriForFile(
+                    activity, activity.getPackageName() + ".fileprovider", apk);
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, APK_MIME);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
