@@ -367,6 +367,7 @@ public abstract class CatalogActivity extends FragmentActivity {
         clearFocusedCard();
         focusedCard = thumb;
         focusedLabel = label;
+        focusedAppId = (String) label.getTag();
         // getTextSize is in pixels, so the restore uses COMPLEX_UNIT_PX. Originals are captured
         // only when a different card gains focus, so refocusing the same card never records the
         // enlarged style as original.

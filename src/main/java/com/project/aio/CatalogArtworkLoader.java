@@ -118,7 +118,9 @@ public final class CatalogArtworkLoader {
     private Bitmap loadBitmap(String imageUrl, int reqWidth, int reqHeight) {
         File directory = new File(appContext.getFilesDir(), "catalog-artwork");
         File target = new File(directory, cacheName(imageUrl));
-        File partial = new File(directory, cacheName(imageUrl) + ".part");
+        // Each pool thread has its own part file, so two loads of one URL never share one.
+        File partial = new File(directory,
+                cacheName(imageUrl) + "." + Thread.currentThread().getId() + ".part");
         try {
             if (!directory.exists() && !directory.mkdirs()) return null;
             // An existing cache file is reused without contacting the network. It has no expiry.
