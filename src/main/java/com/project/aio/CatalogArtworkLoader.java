@@ -120,7 +120,7 @@ public final class CatalogArtworkLoader {
         File target = new File(directory, cacheName(imageUrl));
         // Each pool thread has its own part file, so two loads of one URL never share one.
         File partial = new File(directory,
-                cacheName(imageUrl) + "." + Thread.currentThread().getId() + ".part");
+                target.getName() + "." + Thread.currentThread().getId() + ".part");
         try {
             if (!directory.exists() && !directory.mkdirs()) return null;
             // An existing cache file is reused without contacting the network. It has no expiry.
