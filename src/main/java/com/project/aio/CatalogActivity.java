@@ -86,7 +86,8 @@ public abstract class CatalogActivity extends FragmentActivity {
       }
     }
     DeviceOrientation.applyMobileLandscape(this);
-    mobileDevice = "mobile".equals(CatalogCompatibility.detectDevice(this).deviceType);
+    mobileDevice = CatalogCompatibility.DEVICE_MOBILE.equals(
+        CatalogCompatibility.detectDevice(this).deviceType);
     setContentView(layoutResource());
     RelativeLayout root = findViewById(R.id.catalogRoot);
     container = findViewById(R.id.catalogContainer);

@@ -352,7 +352,8 @@ public final class CatalogRepository {
                 throw new IOException("invalid compatibility device type");
             }
             String device = (String) item;
-            if (!"tv".equals(device) && !"mobile".equals(device)) {
+            if (!CatalogCompatibility.DEVICE_TV.equals(device)
+                    && !CatalogCompatibility.DEVICE_MOBILE.equals(device)) {
                 throw new IOException("unsupported compatibility device type");
             }
             if (!seen.add(device)) {

@@ -11,7 +11,8 @@ final class DeviceOrientation {
      * Forces landscape only on phones, and skips the call when landscape is already requested.
      */
     static void applyMobileLandscape(Activity activity) {
-        if ("mobile".equals(CatalogCompatibility.detectDevice(activity).deviceType)
+        if (CatalogCompatibility.DEVICE_MOBILE.equals(
+                CatalogCompatibility.detectDevice(activity).deviceType)
                 && activity.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }

@@ -100,7 +100,7 @@ public class MainActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         DeviceOrientation.applyMobileLandscape(this);
-        mobileDevice = "mobile"
+        mobileDevice = CatalogCompatibility.DEVICE_MOBILE
                 .equals(CatalogCompatibility.detectDevice(this).deviceType);
         setContentView(R.layout.activity_main);
 
