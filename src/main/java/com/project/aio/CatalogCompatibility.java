@@ -25,13 +25,9 @@ public final class CatalogCompatibility {
     public static final String DEVICE_TV = "tv";
 
     private static final String TAG = "AIO_COMPAT";
-    private static final Set<String> ALL_DEVICES =
-            immutableSet(DEVICE_TV, DEVICE_MOBILE);
     private static final Set<String> TV_ONLY = immutableSet(DEVICE_TV);
-    /**
-     * This is the same set instance as ALL_DEVICES.
-     */
-    private static final Set<String> MOBILE_AND_TV = ALL_DEVICES;
+    private static final Set<String> MOBILE_AND_TV =
+            immutableSet(DEVICE_TV, DEVICE_MOBILE);
 
     /**
      * Minimum requirements for a built-in app id. Catalog data can raise these values but never
