@@ -26,7 +26,6 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /** Cards are focusable tiles; selecting a card starts that app's APK download. */
@@ -104,14 +103,14 @@ public abstract class CatalogActivity extends FragmentActivity {
     // accumulate.
     ViewCompat.setOnApplyWindowInsetsListener(scrollView, (view, insets) -> {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-        Insets cutout = insets.getInsets(
+        Insets system = insets.getInsets(
             WindowInsetsCompat.Type.systemBars()
                 | WindowInsetsCompat.Type.displayCutout());
         scrollView.setPadding(
-            baseScrollPaddingLeft + cutout.left,
-            baseScrollPaddingTop + cutout.top,
-            baseScrollPaddingRight + cutout.right,
-            baseScrollPaddingBottom + cutout.bottom);
+            baseScrollPaddingLeft + system.left,
+            baseScrollPaddingTop + system.top,
+            baseScrollPaddingRight + system.right,
+            baseScrollPaddingBottom + system.bottom);
       }
       return insets;
     });
@@ -200,7 +199,7 @@ public abstract class CatalogActivity extends FragmentActivity {
     // The card is the taller of a 2:3 height-to-width box and the artwork plus 24 dp for the
     // label. At density 2 with cardWidth 360: max(240, 186 + 48) = 240.
     int cardHeight = Math.max(
-        Math.round(cardWidth * (120f / 180f)),
+        Math.round(cardWidth * ((float) CARD_HEIGHT_DP / CARD_WIDTH_DP)),
         artworkHeight + dp(24));
     int rowHeight = cardHeight + dp(ROW_EXTRA_HEIGHT_DP);
     // Recording the width lets the layout listener skip the layout passes that render itself
@@ -274,7 +273,7 @@ public abstract class CatalogActivity extends FragmentActivity {
             compatibility.allowed
                 ? app.name
                 : app.name + ". Not available: " + compatibility.explanation);
-        name.setTextSize(Math.max(12f, 14f * cardWidth / dp(180)));
+        name.setTextSize(Math.max(12f, 14f * cardWidth / dp(CARD_WIDTH_DP)));
         name.setTextColor(getResources().getColor(R.color.button_tab_text_color));
         name.setGravity(Gravity.CENTER);
         name.setBackgroundColor(Color.rgb(26, 31, 23));
@@ -347,9 +346,8 @@ public abstract class CatalogActivity extends FragmentActivity {
 
   private static TextView findLabelForAppId(List<List<TextView>> rows, String appId) {
     if (appId == null) return null;
-    Iterator<List<TextView>> iterator = rows.iterator();
-    while (iterator.hasNext()) {
-      for (TextView label : iterator.next()) {
+    for (List<TextView> row : rows) {
+      for (TextView label : row) {
         if (appId.equals(label.getTag())) return label;
       }
     }
@@ -362,9 +360,8 @@ public abstract class CatalogActivity extends FragmentActivity {
       TextView label,
       Drawable focusBorder,
       boolean hasFocus) {
-    LinearLayout retainedCard = focusedCard;
     if (hasFocus) {
-      if (retainedCard != thumb) {
+      if (focusedCard != thumb) {
         clearFocusedCard();
         focusedCard = thumb;
         focusedLabel = label;
@@ -383,7 +380,7 @@ public abstract class CatalogActivity extends FragmentActivity {
       label.setTextSize(15);
       label.setTextColor(Color.WHITE);
       label.setTypeface(Typeface.create(focusedLabelOriginalTypeface, Typeface.BOLD));
-    } else if (retainedCard == thumb) {
+    } else if (focusedCard == thumb) {
       clearFocusedCard();
     }
   }
