@@ -104,27 +104,27 @@ public class MainActivity extends FragmentActivity {
                 .equals(CatalogCompatibility.detectDevice(this).deviceType);
         setContentView(R.layout.activity_main);
 
-        // Entry 1
+        // IPTV entry
         homeRoot = findViewById(R.id.homeRoot);
         urlEntryGroup = findViewById(R.id.urlEntryGroup);
-        TextView entryLabel = findViewById(R.id.myImageViewText);
+        TextView iptvLabel = findViewById(R.id.myImageViewText);
         TextView vodLabel = findViewById(R.id.myImageViewText1);
         // On mobile devices the labels do not take focus but still respond to clicks.
         if (mobileDevice) {
-            entryLabel.setFocusable(false);
-            entryLabel.setFocusableInTouchMode(false);
+            iptvLabel.setFocusable(false);
+            iptvLabel.setFocusableInTouchMode(false);
             vodLabel.setFocusable(false);
             vodLabel.setFocusableInTouchMode(false);
         }
-        View.OnClickListener openStreamEntry = v -> {
+        View.OnClickListener openIptvEntry = v -> {
             Intent intent = new Intent(MainActivity.this, SecondActivity.class);
             startActivity(intent);
         };
-        entryLabel.setOnClickListener(openStreamEntry);
-        findViewById(R.id.button1).setOnClickListener(openStreamEntry);
-        findViewById(R.id.myImageView).setOnClickListener(openStreamEntry);
+        iptvLabel.setOnClickListener(openIptvEntry);
+        findViewById(R.id.button1).setOnClickListener(openIptvEntry);
+        findViewById(R.id.myImageView).setOnClickListener(openIptvEntry);
 
-// Entry 2 (Go to thirdActivity)
+        // VOD entry
         View.OnClickListener openVodEntry = v -> {
             // Compatibility is checked again on every tap, not once at startup.
             CatalogCompatibility.Result compatibility =
@@ -338,10 +338,6 @@ public class MainActivity extends FragmentActivity {
         background.addState(new int[0], normal);
         button.setBackground(background);
         return button;
-    }
-
-    private int dp(float value) {
-        return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
     private void beginUrlResolution(String url) {
@@ -757,7 +753,7 @@ public class MainActivity extends FragmentActivity {
         versionLabel.measure(unspecified, unspecified);
         int versionWidth = versionLabel.getMeasuredWidth();
         int versionHeight = versionLabel.getMeasuredHeight();
-        int fieldWidth = dp(360);
+        int groupWidth = dp(360);
         int goHeight = dp(50);
 
         // These rectangles are in the root's content space and mirror the margins set later: label
@@ -769,11 +765,10 @@ public class MainActivity extends FragmentActivity {
         int groupTop = usableHeight - dp(20) - goHeight;
         int groupBottom = usableHeight - dp(20);
 
-        int groupWidth = fieldWidth;
         setEntryGroupSize(360, 310, 20);
         positionVersionLabel(versionLabel, true);
         if (!rectanglesOverlap(dp(310), groupTop,
-                dp(310) + fieldWidth, groupBottom,
+                dp(310) + groupWidth, groupBottom,
                 versionLeft, versionBottomTop,
                 versionRight, versionBottomBottom)) {
             return;
@@ -809,7 +804,7 @@ public class MainActivity extends FragmentActivity {
         // the top only if it would still overlap.
         setEntryGroupSize(360, 16, 20);
         positionVersionLabel(versionLabel, true);
-        if (rectanglesOverlap(dp(16), groupTop, dp(16) + fieldWidth, groupBottom,
+        if (rectanglesOverlap(dp(16), groupTop, dp(16) + groupWidth, groupBottom,
                 versionLeft, versionBottomTop, versionRight, versionBottomBottom)) {
             positionVersionLabel(versionLabel, false);
         }
@@ -999,9 +994,6 @@ public class MainActivity extends FragmentActivity {
         }
     }
 
-    /**
-     * Both dp() overloads apply the same rounding. Integer literals resolve to this one.
-     */
     private int dp(int value) {
         return Math.round(value * getResources().getDisplayMetrics().density);
     }
