@@ -125,12 +125,12 @@ public final class CatalogArtworkLoader {
             if (!directory.exists() && !directory.mkdirs()) return null;
             // An existing cache file is reused without contacting the network. It has no expiry.
             if (!target.isFile() && !download(imageUrl, partial, target)) {
-                // Never leave a partial artwork object where a later startup could mistake it for cache.
+                // Never leave a part file where a later startup could mistake it for cache.
                 partial.delete();
                 return null;
             }
             Bitmap bitmap = decodeSampled(target, reqWidth, reqHeight);
-            // A cache object that no longer decodes is corrupt; remove it so the next view can recover.
+            // A cache file that no longer decodes is corrupt; remove it so the next view can recover.
             if (bitmap == null) target.delete();
             return bitmap;
         } catch (Exception ignored) {
@@ -153,7 +153,8 @@ public final class CatalogArtworkLoader {
             if (code < HttpURLConnection.HTTP_OK || code >= HttpURLConnection.HTTP_MULT_CHOICE) {
                 return false;
             }
-            // A stale partial file that cannot be removed prevents download and keeps the public artwork object unchanged.
+            // A stale part file that cannot be removed stops the download and leaves the cache file
+            // unchanged.
             if (partial.exists() && !partial.delete()) return false;
 
             try (InputStream input = new BufferedInputStream(connection.getInputStream());
@@ -170,7 +171,7 @@ public final class CatalogArtworkLoader {
                 }
                 output.flush();
             }
-            // The complete public artwork object is never deleted before its replacement exists.
+            // The complete cache file is never deleted before its replacement exists.
             if (target.exists() && !target.delete()) return false;
             return partial.renameTo(target);
         } finally {
