@@ -54,7 +54,7 @@ final class LegacyTlsCompat {
      */
     static void configure(HttpsURLConnection connection, Context context)
             throws IOException {
-        if (Build.VERSION.SDK_INT > 22) return;
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) return;
         try {
             connection.setSSLSocketFactory(
                     getLegacySocketFactory(context.getApplicationContext()));
